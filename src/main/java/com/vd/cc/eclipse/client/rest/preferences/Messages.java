@@ -14,6 +14,9 @@ public class Messages extends NLS {
 	public static String CloudConnectorPropertyPage_4;
 	public static String CloudConnectorPropertyPage_6;
 	public static String CloudConnectorPropertyPage_7;
+	public static String CloudConnectorRestClient_0;
+	public static String CloudConnectorRestClient_1;
+	public static String CloudConnectorRestClient_2;
 	public static String DebugServerPage_0;
 	public static String DebugServerPage_1;
 	public static String DebugServerPage_10;
