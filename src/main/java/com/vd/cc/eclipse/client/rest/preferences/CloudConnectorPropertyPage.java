@@ -208,9 +208,9 @@ public class CloudConnectorPropertyPage
 	 */
 	@Override
 	public void propertyChange(PropertyChangeEvent event) {
-		// Every change starts from valid with no message, so an earlier host error or port warning
-		// goes away on the next change.
-		setValid(true);
+		// Every change starts from the field editors' own validity with no message, so an earlier
+		// host error or port warning goes away on the next change.
+		checkState();
 		setMessage(null);
 		if (event.getProperty().equals(FieldEditor.VALUE)) {
 			if (event.getSource() == this.host) {
