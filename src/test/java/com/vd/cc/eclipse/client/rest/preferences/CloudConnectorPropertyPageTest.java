@@ -33,11 +33,10 @@ class CloudConnectorPropertyPageTest {
 	private CloudConnectorPropertyPage page;
 
 	@BeforeEach
-	void reset() throws Exception {
+	void reset() {
 		for (String key : new String[] {Initializer.PROTOCOL, Initializer.HOST, Initializer.PORT, Initializer.CONNECT_TIMEOUT, Initializer.READ_TIMEOUT}) {
 			store.setToDefault(key);
 		}
-		Activator.getDefault().getCredentialsNode().removeNode();
 		openPage();
 	}
 
