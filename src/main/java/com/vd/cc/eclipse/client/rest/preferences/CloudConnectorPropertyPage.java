@@ -22,7 +22,6 @@ import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
@@ -137,7 +136,7 @@ public class CloudConnectorPropertyPage
 				CloudConnectorPropertyPage.this.setMessage(null);
 				// Shows a wait cursor during the blocking test call; the outer finally always
 				// resets it.
-				CloudConnectorPropertyPage.this.getShell().setCursor(new Cursor(CloudConnectorPropertyPage.this.getShell().getDisplay(), SWT.CURSOR_WAIT));
+				CloudConnectorPropertyPage.this.getShell().setCursor(CloudConnectorPropertyPage.this.getShell().getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 				try {
 					String host = CloudConnectorPropertyPage.this.host.getStringValue();
 					// Credentials are looked up by the host as typed, not the saved one.
@@ -219,7 +218,7 @@ public class CloudConnectorPropertyPage
 					setValid(false);
 					setErrorMessage(Messages.DebugServerPage_15);
 				}
-			} else if (event.getSource() == this.protocol || event.getSource() == this.port) {
+			} else if ((event.getSource() == this.protocol || event.getSource() == this.port) && this.port.isValid()) {
 				// Warns when the port is not the scheme's usual one: 443 for https, 80 for http.
 				// This runs only when the protocol or port changes.
 				if (this.protocol.getBooleanValue() && this.port.getIntValue() != 443) {

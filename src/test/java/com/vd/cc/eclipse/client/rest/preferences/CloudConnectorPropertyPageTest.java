@@ -37,6 +37,10 @@ class CloudConnectorPropertyPageTest {
 		for (String key : new String[] {Initializer.PROTOCOL, Initializer.HOST, Initializer.PORT, Initializer.CONNECT_TIMEOUT, Initializer.READ_TIMEOUT}) {
 			store.setToDefault(key);
 		}
+		// An exception in a listener fails the test instead of going to the log.
+		Display.getCurrent().setRuntimeExceptionHandler(e -> {
+			throw e;
+		});
 		openPage();
 	}
 
@@ -103,8 +107,10 @@ class CloudConnectorPropertyPageTest {
 		type(PORT_FIELD, "80");
 		assertNull(page.getMessage());
 		assertTrue(page.isValid());
-		type(PORT_FIELD, "0");
-		assertFalse(page.isValid());
+		for (String wrong : new String[] {"0", "8x", ""}) {
+			type(PORT_FIELD, wrong);
+			assertFalse(page.isValid(), wrong);
+		}
 	}
 
 	@Test
