@@ -164,7 +164,7 @@ public class CloudConnectorPropertyPage
 							if (cc != null) {
 								cc.close();
 							}
-						} catch(IOException _ex) {
+						} catch(IOException ex) {
 						}
 					}
 				} finally {
@@ -176,7 +176,7 @@ public class CloudConnectorPropertyPage
 		// keystroke, and the lines below set the starting state.
 		this.host.getTextControl(parent).addModifyListener(new ModifyListener() {
 			@Override
-			public void modifyText(ModifyEvent paramModifyEvent) {
+			public void modifyText(ModifyEvent e) {
 				clearUserData.setEnabled(StringTools.isText(CloudConnectorPropertyPage.this.host.getStringValue()));
 				testConnection.setEnabled(clearUserData.isEnabled());
 			}
