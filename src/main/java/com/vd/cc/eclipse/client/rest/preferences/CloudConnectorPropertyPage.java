@@ -145,7 +145,7 @@ public class CloudConnectorPropertyPage
 					try {
 						cc = new CloudConnector(new URI((CloudConnectorPropertyPage.this.protocol.getBooleanValue() ? "https" : "http"), null, host, 
 								CloudConnectorPropertyPage.this.port.getIntValue(), 
-								"/ccdelegate" + "/" + "1.0" + "/" + "jaxrs" + "/", 
+								"/ccdelegate/1.0/jaxrs/", 
 								null, null), 
 								CloudConnectorPropertyPage.this.connectTimeout.getIntValue(), 
 								CloudConnectorPropertyPage.this.readTimeout.getIntValue(), 
