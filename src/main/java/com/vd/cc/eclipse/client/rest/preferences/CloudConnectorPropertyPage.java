@@ -200,7 +200,7 @@ public class CloudConnectorPropertyPage
 	 * Labels start with a letter and end with a letter or digit, with hyphens only inside.
 	 * connector.service.example matches; a label that starts with a digit does not.
 	 */
-	private static final Pattern HN = Pattern.compile("^(([a-zA-Z]|[a-zA-Z][a-zA-Z0-9\\-]*[a-zA-Z0-9])\\.)*([A-Za-z]|[A-Za-z][A-Za-z0-9\\-]*[A-Za-z0-9])$");
+	private static final Pattern HOST_NAME = Pattern.compile("^(([a-zA-Z]|[a-zA-Z][a-zA-Z0-9\\-]*[a-zA-Z0-9])\\.)*([A-Za-z]|[A-Za-z][A-Za-z0-9\\-]*[A-Za-z0-9])$");
 	
 	/* (non-Javadoc)
 	 * @see org.eclipse.jface.preference.FieldEditorPreferencePage#propertyChange(org.eclipse.jface.util.PropertyChangeEvent)
@@ -214,7 +214,7 @@ public class CloudConnectorPropertyPage
 		if (event.getProperty().equals(FieldEditor.VALUE)) {
 			if (event.getSource() == this.host) {
 				if (!IP.matcher(this.host.getStringValue()).matches()
-						&& !HN.matcher(this.host.getStringValue()).matches()) {
+						&& !HOST_NAME.matcher(this.host.getStringValue()).matches()) {
 					setValid(false);
 					setErrorMessage(Messages.DebugServerPage_15);
 				}
